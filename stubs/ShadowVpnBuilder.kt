@@ -57,7 +57,7 @@ class ShadowVpnBuilder {
 
         /** Closes a detached fd, as the engine does when its tunnel ends. */
         @JvmStatic fun close(fd: Int) {
-            opened.remove(fd)?.let { (tun, pfd) -> tun.open = false; pfd.close() }
+            opened.remove(fd)?.let { (tun, pfd) -> tun.open = false; runCatching { pfd.close() } }
         }
 
         @Resetter @JvmStatic fun reset() { opened.clear(); last = null }

@@ -174,7 +174,8 @@ class NkcVpnService : VpnService() {
                 running = false
                 val desc = if (lastError == null) "已断开" else "已断开:$lastError"
                 notify(desc)
-                stopForeground(true)
+                // Detached, so the "已断开" text stays shown after the service stops.
+                if (Build.VERSION.SDK_INT >= 24) stopForeground(STOP_FOREGROUND_DETACH) else stopForeground(false)
                 stopSelf()
             }
         }

@@ -12,6 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowVpnService
 
 /** Test helpers: the user's hands and the system's part, as the app meets them. */
 const val SERVER = "ctl.nkc.test:7443"
@@ -67,7 +68,15 @@ fun MainActivity.connect(idx: Int, full: Boolean = true): ServiceController<NkcV
     findViewById<android.widget.Spinner>(R.id.exits).setSelection(idx)
     findViewById<android.widget.CheckBox>(R.id.full).isChecked = full
     tap(R.id.btnConnect)
+    answerConsent(true)
     return deliver(null)
+}
+
+/** Plays the system's VPN consent screen, if the app asked for it; once granted it is not asked again. */
+fun MainActivity.answerConsent(grant: Boolean) {
+    val asked = shadowOf(this).nextStartedActivityForResult ?: return
+    shadowOf(this).receiveResult(asked.intent, if (grant) android.app.Activity.RESULT_OK else android.app.Activity.RESULT_CANCELED, null)
+    if (grant) ShadowVpnService.setPrepareResult(null)
 }
 
 /** Ends any tunnel a test left running and forgets the service's last error, as a new process would. */
