@@ -100,6 +100,7 @@ class NkcVpnService : VpnService() {
         // 建隧道不能卡主线程:worker 线程负责整条会话及其收场
         worker = thread(name = "nkc-tunnel") {
             var token = 0L
+            var watcher: NetSwitchWatcher? = null
             try {
                 Native.nativeInit(filesDir.absolutePath)
                 val ctl = JSONObject(Native.nativeSetVpnService(this))
@@ -158,6 +159,8 @@ class NkcVpnService : VpnService() {
                 val fd = vif.detachFd()   // 交出 fd 后由引擎负责关
                 running = true
                 notify("已连接 · " + gatewayName)
+                // 隧道在跑时盯着底层网络:首选换了就让引擎立刻重连
+                watcher = NetSwitchWatcher(this) { Native.nativeNetworkChanged() }.also { it.register() }
 
                 // 阻塞到隧道断开
                 val rc = Native.nativeRunTunnel(fd, p.getString("config_path"))
@@ -169,6 +172,7 @@ class NkcVpnService : VpnService() {
                 Log.e(TAG, "隧道异常", e)
                 lastError = e.message ?: e.toString()
             } finally {
+                watcher?.unregister()
                 // token is still 0 if nativeSetVpnService failed or was never reached.
                 try { Native.nativeClearVpnService(token) } catch (e: Exception) { Log.w(TAG, "释放 Service 引用失败:$e") }
                 running = false
