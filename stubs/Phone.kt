@@ -9,7 +9,6 @@ package mw.host.stubs
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.DialogInterface
-import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
@@ -20,7 +19,6 @@ import android.widget.CheckBox
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import java.time.Duration
 import kotlin.system.exitProcess
 import mw.host.nkc.CANCEL
 import mw.host.nkc.MainActivity
@@ -28,10 +26,13 @@ import mw.host.nkc.NkcVpnService
 import mw.host.nkc.OK
 import mw.host.nkc.answerConsent
 import mw.host.nkc.app
+import mw.host.nkc.boot
 import mw.host.nkc.deliver
 import mw.host.nkc.launch
+import mw.host.nkc.network
 import mw.host.nkc.pick
 import mw.host.nkc.press
+import mw.host.nkc.tick
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -40,8 +41,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowNetwork
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class Phone {
@@ -73,8 +72,8 @@ class Phone {
             "pick" -> if (w.size == 2) pick(w[1].toInt()) else (view(w[1]) as Spinner).setSelection(w[2].toInt())
             "press" -> press(if (w[1] == "ok") OK else CANCEL)
             "consent" -> a.answerConsent(w[1] == "yes")
-            "wait" -> repeat((w[1].toDouble() * 10).toInt()) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
-            "boot" -> app().sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app().packageName))
+            "wait" -> repeat((w[1].toDouble() * 10).toInt()) { Thread.sleep(20); tick(100) }
+            "boot" -> boot()
             "restart" -> service = Robolectric.buildService(NkcVpnService::class.java, null).create().startCommand(0, 1)
             "revoke" -> service?.get()?.onRevoke()
             "net" -> network(w[1])
@@ -88,10 +87,7 @@ class Phone {
         val cm = app().getSystemService(ConnectivityManager::class.java)
         val old = networks.toList(); networks.clear()
         if (kind != "none") {
-            val n = ShadowNetwork.newInstance(nextNetId++)
-            val caps = ShadowNetworkCapabilities.newInstance()
-            shadowOf(caps).addTransportType(if (kind == "wifi") NetworkCapabilities.TRANSPORT_WIFI else NetworkCapabilities.TRANSPORT_CELLULAR)
-            shadowOf(cm).setNetworkCapabilities(n, caps)
+            val n = network(nextNetId++, if (kind == "wifi") NetworkCapabilities.TRANSPORT_WIFI else NetworkCapabilities.TRANSPORT_CELLULAR)
             networks.add(n)
             shadowOf(cm).networkCallbacks.forEach { it.onAvailable(n) }
         }

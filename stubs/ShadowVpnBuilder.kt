@@ -57,6 +57,8 @@ class ShadowVpnBuilder {
 
         /** Closes a detached fd, as the engine does when its tunnel ends. */
         @JvmStatic fun close(fd: Int) {
+            // Robolectric's close ends by reflecting on FileDescriptor.fd, which Java 17 refuses; the
+            // descriptor's CloseGuard is released before that, so the failure is dropped.
             opened.remove(fd)?.let { (tun, pfd) -> tun.open = false; runCatching { pfd.close() } }
         }
 

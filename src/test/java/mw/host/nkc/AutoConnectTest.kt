@@ -1,7 +1,5 @@
 package mw.host.nkc
 
-import android.content.Intent
-import android.os.Looper
 import android.provider.Settings
 import android.widget.CheckBox
 import org.junit.After
@@ -17,11 +15,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class AutoConnectTest {
     @After fun tearDown() = resetService()
-
-    private fun boot() {
-        app().sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app().packageName))
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 
     @Test fun bootAndSystemStartsReconnectToTheLastExit() {
         val a = launch()

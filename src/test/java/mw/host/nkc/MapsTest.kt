@@ -1,8 +1,6 @@
 package mw.host.nkc
 
-import android.os.Looper
 import java.io.File
-import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -11,7 +9,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MapsTest {
@@ -22,12 +19,11 @@ class MapsTest {
         a.signIn()
         a.connect(0)
         waitFor("tunnel up") { NkcVpnService.running }
-        a.tick()
+        tick()
     }
 
     @After fun tearDown() { System.clearProperty("nkc.controller"); resetService() }
 
-    private fun MainActivity.tick() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)) }
     private fun MainActivity.listed(what: String, cond: (String) -> Boolean) { tick(); waitFor(what) { cond(text(R.id.mapList)) } }
 
     @Test fun listShowsEachMapAndWhatFailed() {

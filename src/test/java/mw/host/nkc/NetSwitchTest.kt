@@ -1,10 +1,7 @@
 package mw.host.nkc
 
 import android.net.ConnectivityManager
-import android.net.Network
 import android.net.NetworkCapabilities
-import android.os.Looper
-import java.time.Duration
 import mw.host.stubs.ShadowNative
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -15,18 +12,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetwork
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class NetSwitchTest {
     @After fun tearDown() = resetService()
 
     private val cm get() = app().getSystemService(ConnectivityManager::class.java)
-    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-    private fun network(id: Int, transport: Int): Network = ShadowNetwork.newInstance(id).also {
-        shadowOf(cm).setNetworkCapabilities(it, ShadowNetworkCapabilities.newInstance().also { c -> shadowOf(c).addTransportType(transport) })
-    }
 
     @Test fun losingThePreferredNetworkMakesTheEngineReconnectOnce() {
         val a = launch()
@@ -39,17 +30,17 @@ class NetSwitchTest {
 
         // Inside the first 2 s the preferred network is only noted.
         cb.onAvailable(cell); cb.onAvailable(wifi); cb.onLost(wifi); cb.onAvailable(wifi)
-        idle(1500)
+        tick(1500)
         assertEquals(0, ShadowNative.reconnects)
 
-        idle(1000)
+        tick(1000)
         cb.onLost(cell)   // not the preferred one
         cb.onLost(wifi)
-        idle(700)
+        tick(700)
         assertEquals(0, ShadowNative.reconnects)
-        idle(100)
+        tick(100)
         waitFor("one reconnect") { ShadowNative.reconnects == 1 }
-        idle(2000)
+        tick(2000)
         assertEquals(1, ShadowNative.reconnects)
 
         resetService()

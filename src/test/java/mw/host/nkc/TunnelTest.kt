@@ -1,9 +1,7 @@
 package mw.host.nkc
 
 import android.app.Notification
-import android.os.Looper
 import android.system.OsConstants
-import java.time.Duration
 import mw.host.stubs.ShadowNative
 import mw.host.stubs.ShadowVpnBuilder
 import org.junit.After
@@ -23,8 +21,6 @@ class TunnelTest {
     private fun note(s: ServiceController<NkcVpnService>) =
         shadowOf(s.get()).lastForegroundNotification.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
 
-    private fun MainActivity.tick() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)) }
-
     @Test fun connectBuildsTheTunnelForTheChosenExit() {
         val none = launch()
         none.tap(R.id.btnConnect)
@@ -37,7 +33,7 @@ class TunnelTest {
         assertEquals("你拒绝了 VPN 授权,无法建立隧道", a.text(R.id.err))
         val full = a.connect(0, full = true)
         waitFor("tunnel up") { NkcVpnService.running }
-        a.tick()
+        tick()
         assertEquals("已连接 · gw-sh", a.text(R.id.state))
         assertEquals("已连接 · gw-sh", note(full))
         assertFalse(a.enabled(R.id.btnConnect)); assertTrue(a.enabled(R.id.btnDisconnect))
@@ -57,7 +53,7 @@ class TunnelTest {
         val offline = a.connect(2)
         waitFor("worker ends") { !NkcVpnService.busy }
         assertEquals("已断开:出口 gw-gz 离线", note(offline))
-        a.tick()
+        tick()
         assertEquals("出口 gw-gz 离线", a.text(R.id.err))
     }
 
@@ -72,7 +68,7 @@ class TunnelTest {
         assertEquals("已断开", note(s))
         assertFalse(ShadowVpnBuilder.last!!.open)
         assertEquals(0, ShadowNative.heldTokens())
-        a.tick()
+        tick()
         assertEquals("未连接", a.text(R.id.state))
 
         val again = a.connect(0)

@@ -3,7 +3,10 @@ package mw.host.nkc
 import android.app.Application
 import android.content.DialogInterface
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.Network
 import android.os.Looper
+import java.time.Duration
 import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -12,6 +15,8 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowVpnService
 
 /** Test helpers: the user's hands and the system's part, as the app meets them. */
@@ -29,6 +34,9 @@ fun waitFor(what: String, cond: () -> Boolean) {
         Thread.sleep(10)
     }
 }
+
+/** Lets [ms] of the app's time pass on the main looper; 2 s is one refresh of the main screen. */
+fun tick(ms: Long = 2000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)) }
 
 /** Opens the launcher activity as Android does. */
 fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java,
@@ -77,6 +85,19 @@ fun MainActivity.answerConsent(grant: Boolean) {
     val asked = shadowOf(this).nextStartedActivityForResult ?: return
     shadowOf(this).receiveResult(asked.intent, if (grant) android.app.Activity.RESULT_OK else android.app.Activity.RESULT_CANCELED, null)
     if (grant) ShadowVpnService.setPrepareResult(null)
+}
+
+/** Plays the system: the boot broadcast. */
+fun boot() {
+    app().sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app().packageName))
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Plays the system: a network [id] with the given transport, known to the ConnectivityManager. */
+fun network(id: Int, transport: Int): Network {
+    val cm = app().getSystemService(ConnectivityManager::class.java)
+    val caps = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(transport) }
+    return ShadowNetwork.newInstance(id).also { shadowOf(cm).setNetworkCapabilities(it, caps) }
 }
 
 /** Ends any tunnel a test left running and forgets the service's last error, as a new process would. */
