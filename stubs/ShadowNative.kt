@@ -254,7 +254,10 @@ class ShadowNative {
         private fun key(server: String) = server.trim().lowercase()
         private fun pins() = state.optJSONObject("pins") ?: JSONObject()
         private fun maps() = state.optJSONArray("maps") ?: JSONArray()
-        private fun save() { dataDir?.let { File(it, "nkc-state.json").writeText(state.toString()) } }
+        /** Written whole and then renamed, so that no reader of the file meets it half written. */
+        private fun save() {
+            dataDir?.let { File(it, "nkc-state.json.new").apply { writeText(state.toString()) }.renameTo(File(it, "nkc-state.json")) }
+        }
 
         private fun controller(): JSONObject =
             JSONObject(File(System.getProperty("nkc.controller", "stubs/controller.json")).readText())

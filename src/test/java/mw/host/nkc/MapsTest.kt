@@ -30,7 +30,7 @@ class MapsTest {
         a.listed("empty list") { it == "(没有生效中的映射)" }
         Native.nativeMapAdd("192.168.50.10", "", 8, "", "wlan0=192.168.50.0/24")
         Native.nativeMapAdd("198.51.100.0/28", "", 8, "", "wlan0=192.168.50.0/24")
-        a.listed("two maps") { it.startsWith("#1") }
+        a.listed("two maps") { it.contains("#2") } // a list read before the adds may still be on its way
         assertEquals("#1 100.96.0.0 → 192.168.50.10\n" +
             "#2 100.96.0.16/28 → 198.51.100.0/28(16 台)  ⚠️ 未生效:198.51.100.0/28 不在这台设备的局域网网段里(wlan0=192.168.50.0/24)\n" +
             "(点这里可以撤销)", a.text(R.id.mapList))
