@@ -204,7 +204,8 @@ class NkcVpnService : VpnService() {
             // the thread actually exits.
             if (w?.isAlive == true) { Log.w(TAG, "隧道线程 30s 内没退完,等它自己收摊;这期间不接受新连接"); return@thread }
             try { Native.nativeNotifyDisconnect() } catch (e: Exception) { Log.w(TAG, "通知主控断开失败:$e") }
-            worker = null
+            // A reconnect may have started a new worker meanwhile; only this stop's worker is cleared.
+            if (worker === w) worker = null
         }
     }
 
