@@ -239,8 +239,8 @@ class MainActivity : AppCompatActivity() {
         // busy means the previous tunnel is still being torn down, so no new start is sent yet.
         if (NkcVpnService.busy) { err("上一条隧道还在收摊,请过几秒再点「连接」"); return }
         val intent = Intent(this, NkcVpnService::class.java)
-            .setAction("mw.host.nkc.CONNECT")
-            .putExtra("member_id", memberId)
+            .setAction(NkcVpnService.ACTION_CONNECT)
+            .putExtra(NkcVpnService.EXTRA_MEMBER_ID, memberId)
             .putExtra(NkcVpnService.EXTRA_FULL_TUNNEL, full)
         // From API 26 the service is started as a foreground service and has to call
         // startForeground promptly.
@@ -248,7 +248,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun doDisconnect() {
-        startService(Intent(this, NkcVpnService::class.java).setAction("mw.host.nkc.DISCONNECT"))
+        startService(Intent(this, NkcVpnService::class.java).setAction(NkcVpnService.ACTION_DISCONNECT))
     }
 
     // ---- 退出登录:确认后才下线,主控会撤销这台设备 ----
