@@ -77,9 +77,9 @@ class MainActivity : AppCompatActivity() {
     private fun refresh() {
         val j = JSONObject(Native.nativeStatus())
         val logged = j.optBoolean("logged_in")
-        findViewById<android.widget.LinearLayout>(R.id.loginBox).visibility =
+        findViewById<View>(R.id.loginBox).visibility =
             if (logged) View.GONE else View.VISIBLE
-        findViewById<android.widget.LinearLayout>(R.id.mainBox).visibility =
+        findViewById<View>(R.id.mainBox).visibility =
             if (logged) View.VISIBLE else View.GONE
         if (!logged) {
             // The server field is only filled while empty, so text the user is typing survives the
@@ -148,7 +148,7 @@ class MainActivity : AppCompatActivity() {
                 trustNewCert = false
                 pendingFingerprint = fp
             }
-            val model = android.os.Build.MODEL ?: ""
+            val model = Build.MODEL ?: ""
             val r = JSONObject(Native.nativeLogin(server, username, password, totp,
                 pendingFingerprint ?: "", model, trustNewCert))
             ui.post {
@@ -203,7 +203,7 @@ class MainActivity : AppCompatActivity() {
             .setMessage("已开启。但开机广播在部分手机上会被系统拦掉(尤其是不常打开这个应用时),国产 ROM 还要在「自启动管理」里单独放行。\n\n想要真正可靠,请在系统设置里把本应用设为「始终开启的 VPN」—— 那是由系统直接拉起的,不靠广播。")
             .setNegativeButton("知道了", null)
             .setPositiveButton("去系统设置") { _, _ ->
-                try { startActivity(android.content.Intent(android.provider.Settings.ACTION_VPN_SETTINGS)) }
+                try { startActivity(Intent(android.provider.Settings.ACTION_VPN_SETTINGS)) }
                 catch (e: Exception) { err("打不开系统 VPN 设置:${e.message}") }
             }
             .show()
@@ -225,7 +225,7 @@ class MainActivity : AppCompatActivity() {
         else startVpn(memberId, full)
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: android.content.Intent?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 1 && resultCode == RESULT_OK) {
             startVpn(prefs.getInt("member_id", 0), prefs.getBoolean("full_tunnel", true))
@@ -338,7 +338,7 @@ class MainActivity : AppCompatActivity() {
                     val raw = a.address
                     val ip = (raw[0].toInt() and 0xFF shl 24) or (raw[1].toInt() and 0xFF shl 16) or
                         (raw[2].toInt() and 0xFF shl 8) or (raw[3].toInt() and 0xFF)
-                    val net = ip and (((-1 shl (32 - bits)))) // 主机位清零 = 网段前缀
+                    val net = ip and (-1 shl (32 - bits)) // 主机位清零 = 网段前缀
                     if (out.isNotEmpty()) out.append(',')
                     out.append(name).append('=')
                         .append(net ushr 24 and 0xFF).append('.').append(net ushr 16 and 0xFF)

@@ -163,8 +163,7 @@ class NkcVpnService : VpnService() {
                 watcher = NetSwitchWatcher(this) { Native.nativeNetworkChanged() }.also { it.register() }
 
                 // 阻塞到隧道断开
-                val rc = Native.nativeRunTunnel(fd, p.getString("config_path"))
-                val res = JSONObject(rc)
+                val res = JSONObject(Native.nativeRunTunnel(fd, p.getString("config_path")))
                 if (!res.optBoolean("ok")) { lastError = res.optString("error") }
             } catch (e: InterruptedException) {
                 Log.i(TAG, "建隧道被取消")
@@ -198,7 +197,7 @@ class NkcVpnService : VpnService() {
         running = false
         // join can block up to 30 s, so it runs off the caller, which is the main thread from
         // onDestroy/onRevoke.
-        kotlin.concurrent.thread(name = "nkc-stop") {
+        thread(name = "nkc-stop") {
             w?.join(30_000)
             // worker stays set here, but busy checks isAlive, so new connections are accepted once
             // the thread actually exits.
@@ -227,7 +226,7 @@ class NkcVpnService : VpnService() {
                     // would sign-extend into the higher bits.
                     val be = ((ip[0].toInt() and 0xFF) shl 24) or ((ip[1].toInt() and 0xFF) shl 16) or
                         ((ip[2].toInt() and 0xFF) shl 8) or (ip[3].toInt() and 0xFF)
-                    val netmask = -0x1 shl (32 - len)
+                    val netmask = -1 shl (32 - len)
                     val net = be and netmask
                     if (out.isNotEmpty()) out.append(',')
                     out.append(name).append('=')
